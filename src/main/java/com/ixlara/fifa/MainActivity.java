@@ -1,0 +1,126 @@
+package com.ixlara.fifa;
+
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.view.View;
+
+import com.fifa.interpreting.app.R;
+import com.google.android.material.snackbar.Snackbar;
+import com.reactlibrary.mediacontrol.MediaService;
+import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
+
+import d.e.m.l;
+import d.e.m.m;
+import d.e.m.x;
+import d.f.a.c.a.b.c_2;
+
+public class MainActivity extends l implements c_2 {
+
+  /** Default back handling: stays in the background instead of closing while media is playing. */
+  @Override
+  public void d() {
+    // While MediaService reports playback, back moves the task to the background instead of
+    // finishing it, so the activity stays alive behind the playing audio.
+    if (MediaService.isPlaying()) {
+      this.moveTaskToBack(false);
+    } else {
+      super.d();
+    }
+  }
+
+  /**
+   * Returns the name of the main component.
+   */
+  @Override
+  protected String p() {
+    return "FifaInterpreter";
+  }
+
+  /**
+   * Creates the activity delegate whose root view supports gesture handling.
+   */
+  @Override
+  protected m o() {
+
+    return new m(this, this.p()) {
+      @Override
+      protected x a() {
+        return new RNGestureHandlerEnabledRootView(MainActivity.this);
+      }
+    };
+  }
+
+
+  /** Called when the activity is first created. */
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    setTheme(R.style.FifaInterpreterTheme);
+    // setTheme has to come before super.onCreate so the theme is in place before any view is
+    // inflated.
+    super.onCreate(savedInstanceState);
+
+    // Lay out the content behind the navigation bar
+    findViewById(android.R.id.content).setSystemUiVisibility
+            (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+
+    // Listen for install state updates and check whether an update should be started
+    appUpdateManager = d.f.a.c.a.a.c_2.a(getApplicationContext());
+    // This activity is registered as the listener here, and onDestroy passes the same instance to
+    // b, so the two calls must stay paired.
+    appUpdateManager.a(this);
+
+    appUpdateManager.b().a(appUpdateInfo -> {
+      // The flow starts only when both checks pass. A SendIntentException is swallowed and the
+      // activity keeps running without it.
+      if (appUpdateInfo.m() == 2 && appUpdateInfo.a(0)) {
+        try {
+          appUpdateManager.a(appUpdateInfo, 0, this, 0);
+        } catch (IntentSender.SendIntentException e) {
+          // ignored
+        }
+      }
+    });
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    appUpdateManager.b(this);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+
+    // Re-check the install status when the activity comes back to the foreground
+    appUpdateManager.b().a(appUpdateInfo -> {
+      showUpdateSnackbar(appUpdateInfo.j());
+    });
+  }
+
+  private void showUpdateSnackbar(int status) {
+    // Both onResume and the listener callback route here, so updatePromptShown limits the snackbar
+    // to one showing per activity instance.
+    if (status == 11 && !updatePromptShown) {
+      View contentView = findViewById(android.R.id.content);
+      final String label = getString(R.string.label_update_ready);
+      final String action = getString(R.string.action_update);
+      int actionColor = getResources().getColor(R.color.action_color);
+      // Custom durations are in milliseconds, so 15000 keeps the snackbar up for 15 seconds.
+      Snackbar snackbar = Snackbar.make(contentView, label, 15000);
+      snackbar.setAction(action, (v) -> appUpdateManager.a());
+      snackbar.e(actionColor);
+      snackbar.j();
+      updatePromptShown = true;
+    }
+  }
+
+  @Override
+  public void a(d.f.a.c.a.b.b_2 state) {
+    int updateStatus = state.c();
+    showUpdateSnackbar(updateStatus);
+  }
+
+  private d.f.a.c.a.a.b_2 appUpdateManager;
+  private boolean updatePromptShown;
+}
