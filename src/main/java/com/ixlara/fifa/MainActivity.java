@@ -9,22 +9,22 @@ import com.google.android.material.snackbar.Snackbar;
 import com.reactlibrary.mediacontrol.MediaService;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
-import d.e.m.l;
-import d.e.m.m;
-import d.e.m.x;
-import d.f.a.c.a.b.c_2;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.ReactRootView;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-public class MainActivity extends l implements c_2 {
+public class MainActivity extends ReactActivity implements InstallStateUpdatedListener {
 
   /** Default back handling: stays in the background instead of closing while media is playing. */
   @Override
-  public void d() {
+  public void invokeDefaultOnBackPressed() {
     // While MediaService reports playback, back moves the task to the background instead of
     // finishing it, so the activity stays alive behind the playing audio.
     if (MediaService.isPlaying()) {
       this.moveTaskToBack(false);
     } else {
-      super.d();
+      super.invokeDefaultOnBackPressed();
     }
   }
 
@@ -32,7 +32,7 @@ public class MainActivity extends l implements c_2 {
    * Returns the name of the main component.
    */
   @Override
-  protected String p() {
+  protected String getMainComponentName() {
     return "FifaInterpreter";
   }
 
@@ -40,11 +40,11 @@ public class MainActivity extends l implements c_2 {
    * Creates the activity delegate whose root view supports gesture handling.
    */
   @Override
-  protected m o() {
+  protected ReactActivityDelegate createReactActivityDelegate() {
 
-    return new m(this, this.p()) {
+    return new ReactActivityDelegate(this, this.getMainComponentName()) {
       @Override
-      protected x a() {
+      protected ReactRootView createRootView() {
         return new RNGestureHandlerEnabledRootView(MainActivity.this);
       }
     };
@@ -64,17 +64,17 @@ public class MainActivity extends l implements c_2 {
             (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 
     // Listen for install state updates and check whether an update should be started
-    appUpdateManager = d.f.a.c.a.a.c_2.a(getApplicationContext());
+    appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(getApplicationContext());
     // This activity is registered as the listener here, and onDestroy passes the same instance to
-    // b, so the two calls must stay paired.
-    appUpdateManager.a(this);
+    // unregisterListener, so the two calls must stay paired.
+    appUpdateManager.registerListener(this);
 
-    appUpdateManager.b().a(appUpdateInfo -> {
+    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
       // The flow starts only when both checks pass. A SendIntentException is swallowed and the
       // activity keeps running without it.
-      if (appUpdateInfo.m() == 2 && appUpdateInfo.a(0)) {
+      if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
         try {
-          appUpdateManager.a(appUpdateInfo, 0, this, 0);
+          appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, 0);
         } catch (IntentSender.SendIntentException e) {
           // ignored
         }
@@ -85,7 +85,7 @@ public class MainActivity extends l implements c_2 {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    appUpdateManager.b(this);
+    appUpdateManager.unregisterListener(this);
   }
 
   @Override
@@ -93,8 +93,8 @@ public class MainActivity extends l implements c_2 {
     super.onResume();
 
     // Re-check the install status when the activity comes back to the foreground
-    appUpdateManager.b().a(appUpdateInfo -> {
-      showUpdateSnackbar(appUpdateInfo.j());
+    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+      showUpdateSnackbar(appUpdateInfo.installStatus());
     });
   }
 
@@ -108,19 +108,19 @@ public class MainActivity extends l implements c_2 {
       int actionColor = getResources().getColor(R.color.action_color);
       // Custom durations are in milliseconds, so 15000 keeps the snackbar up for 15 seconds.
       Snackbar snackbar = Snackbar.make(contentView, label, 15000);
-      snackbar.setAction(action, (v) -> appUpdateManager.a());
-      snackbar.e(actionColor);
-      snackbar.j();
+      snackbar.setAction(action, (v) -> appUpdateManager.completeUpdate());
+      snackbar.setActionTextColor(actionColor);
+      snackbar.show();
       updatePromptShown = true;
     }
   }
 
   @Override
-  public void a(d.f.a.c.a.b.b_2 state) {
-    int updateStatus = state.c();
+  public void onStateUpdate(com.google.android.play.core.install.InstallState state) {
+    int updateStatus = state.installStatus();
     showUpdateSnackbar(updateStatus);
   }
 
-  private d.f.a.c.a.a.b_2 appUpdateManager;
+  private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
   private boolean updatePromptShown;
 }

@@ -4,35 +4,35 @@ import android.app.Application;
 
 import com.facebook.soloader.SoLoader;
 
-import d.e.m.f;
-import d.e.m.o;
-import d.e.m.t;
-import d.e.m.u;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 
 import java.util.List;
 
-public class MainApplication extends Application implements o {
+public class MainApplication extends Application implements ReactApplication {
 
-  private final t reactNativeHost =
-      new t(this) {
+  private final ReactNativeHost reactNativeHost =
+      new ReactNativeHost(this) {
         @Override
-        protected List<u> g() {
-          return new f(this).a();
+        protected List<ReactPackage> getPackages() {
+          return new PackageList(this).getPackages();
         }
 
         @Override
-        public boolean k() {
+        public boolean getUseDeveloperSupport() {
           return false;
         }
 
         @Override
-        protected String e() {
+        protected String getJSMainModuleName() {
           return "index";
         }
       };
 
   @Override
-  public t a() {
+  public ReactNativeHost getReactNativeHost() {
     return reactNativeHost;
   }
 

@@ -13,13 +13,13 @@ import java.util.List;
 class GradientMapImageView extends ReactImageView {
     private ReadableArray colors;
     private float gradientRatio = 1f;
-    private final List<d.e.m.g0.b.a_2> sources = new LinkedList<d.e.m.g0.b.a_2>();
+    private final List<com.facebook.react.views.imagehelper.ImageSource> sources = new LinkedList<com.facebook.react.views.imagehelper.ImageSource>();
 
     public GradientMapImageView(Context context) {
-        this(context, d.e.h.a.a.c_2.c(), null, null);
+        this(context, com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder(), null, null);
     }
 
-    public GradientMapImageView(Context context, d.e.h.c.b_2 draweeControllerBuilder, com.facebook.react.views.image.a_2 callerContextFactory, Object callerContext) {
+    public GradientMapImageView(Context context, com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeControllerBuilder, com.facebook.react.views.image.GlobalImageLoadListener callerContextFactory, Object callerContext) {
         super(context, draweeControllerBuilder, callerContextFactory, callerContext);
     }
 
@@ -30,10 +30,10 @@ class GradientMapImageView extends ReactImageView {
         // Width and height are 0 before layout. onSizeChanged calls this again once the view has a
         // positive size.
         if (width > 0 && height > 0) {
-            d.e.m.g0.b.a_2 source = d.e.m.g0.b.b_2.a(width, height, sources).a();
+            com.facebook.react.views.imagehelper.ImageSource source = com.facebook.react.views.imagehelper.MultiSourceHelper.getBestSourceForSize(width, height, sources).getBestResult();
 
             if (source != null) {
-                Uri currentUri = source.c();
+                Uri currentUri = source.getUri();
 
                 GradientMapPostprocessor postprocessor = null;
 
@@ -44,18 +44,18 @@ class GradientMapImageView extends ReactImageView {
                     postprocessor = new GradientMapPostprocessor(context, colors, gradientRatio, currentUri);
                 }
 
-                d.e.j.o.c_2 source2 = d.e.j.o.c_2.b(currentUri);
-                source2.a(new d.e.j.e.e_2(width, height));
-                source2.a(postprocessor);
-                source2.b();
+                com.facebook.imagepipeline.request.ImageRequestBuilder source2 = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(currentUri);
+                source2.setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(width, height));
+                source2.setPostprocessor(postprocessor);
+                source2.disableDiskCache();
 
-                d.e.j.o.b_2 imageRequest = source2.a();
+                com.facebook.imagepipeline.request.ImageRequest imageRequest = source2.build();
 
-                d.e.h.c.b_2 draweeBuilder = d.e.h.a.a.c_2.c();
-                draweeBuilder.b(imageRequest);
-                draweeBuilder.a_6(getController());
+                com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                draweeBuilder.setImageRequest(imageRequest);
+                draweeBuilder.setOldController(getController());
 
-                setController(((d.e.h.a.a.e_2) draweeBuilder).a());
+                setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) draweeBuilder).build());
             }
         }
     }
@@ -97,13 +97,13 @@ class GradientMapImageView extends ReactImageView {
             // "width" and "height", and applyGradient passes the list together with the view size.
             if (sources.size() == 1) {
                 String uri = sources.getMap(0).getString("uri");
-                d.e.m.g0.b.a_2 mapSource = new d.e.m.g0.b.a_2(getContext(), uri);
+                com.facebook.react.views.imagehelper.ImageSource mapSource = new com.facebook.react.views.imagehelper.ImageSource(getContext(), uri);
                 this.sources.add(mapSource);
             } else {
                 for (int i = 0; i < sources.size(); i++) {
                     ReadableMap source = sources.getMap(i);
                     String uri = source.getString("uri");
-                    d.e.m.g0.b.a_2 mapSource = new d.e.m.g0.b.a_2(getContext(), uri, source.getDouble("width"), source.getDouble("height"));
+                    com.facebook.react.views.imagehelper.ImageSource mapSource = new com.facebook.react.views.imagehelper.ImageSource(getContext(), uri, source.getDouble("width"), source.getDouble("height"));
                     this.sources.add(mapSource);
                 }
             }

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
-import d.e.m.u;
+import com.facebook.react.ReactPackage;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,15 +12,15 @@ import java.util.List;
 /**
  * Provides no native modules and exactly one view manager, RNGradientMapImageManager.
  */
-public class GradientMapPackage implements u {
+public class GradientMapPackage implements ReactPackage {
 
     @Override
-    public List<NativeModule> a(ReactApplicationContext reactContext) {
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Collections.emptyList();
     }
 
     @Override
-    public List<ViewManager> b(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Collections.<ViewManager>singletonList(new RNGradientMapImageManager());
     }
 }

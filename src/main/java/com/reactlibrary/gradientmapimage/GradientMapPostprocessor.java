@@ -10,12 +10,12 @@ import android.renderscript.RenderScript;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
-import d.e.b.a.i;
+import com.facebook.cache.common.SimpleCacheKey;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class GradientMapPostprocessor extends d.e.j.o.a_2 {
+public class GradientMapPostprocessor extends com.facebook.imagepipeline.request.BasePostprocessor {
     private LinkedHashMap<String, Float> colorPositions;
     private float ratio;
     private Context context;
@@ -37,16 +37,16 @@ public class GradientMapPostprocessor extends d.e.j.o.a_2 {
     }
 
     @Override
-    public d.e.b.a.d_2 a() {
+    public com.facebook.cache.common.CacheKey getPostprocessorCacheKey() {
         String postprocessorKey = null;
         if (uri != null) {
             postprocessorKey = uri.toString() + colorPositions.keySet().toString();
         }
-        return postprocessorKey != null ? new i(postprocessorKey) : null;
+        return postprocessorKey != null ? new SimpleCacheKey(postprocessorKey) : null;
     }
 
     @Override
-    public void a(Bitmap bitmap) {
+    public void process(Bitmap bitmap) {
         // Each call creates and destroys its own RenderScript context and allocations. The result
         // is copied back into the same bitmap, so processing happens in place.
         RenderScript rs = RenderScript.create(context);

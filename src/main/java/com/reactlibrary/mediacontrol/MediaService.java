@@ -124,7 +124,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
             // create builder
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "interactio:NtrMediaService");
-            builder.c(1);
+            builder.setVisibility(1);
 
             // configure small icon
             builder.setSmallIcon(R.drawable.ic_service_running);
@@ -214,7 +214,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             // If focus is refused, a pause command goes to the JS side instead of playing over
             // another app.
             if (focusRequest != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                localBroadcastManager.a(new Intent("pause-command"));
+                localBroadcastManager.sendBroadcast(new Intent("pause-command"));
             }
         } else if (!playing) {
             releaseResources();
@@ -398,7 +398,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                             break;
                     }
                     if (action != null) {
-                        localBroadcastManager.a(new Intent(action));
+                        localBroadcastManager.sendBroadcast(new Intent(action));
                     }
                 }
             }
@@ -410,13 +410,13 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
      */
     private class NotificationCallback extends MediaSessionCompat.Callback {
         @Override
-        public void c() {
-            localBroadcastManager.a(new Intent("play-command"));
+        public void onPlay() {
+            localBroadcastManager.sendBroadcast(new Intent("play-command"));
         }
 
         @Override
-        public void b() {
-            localBroadcastManager.a(new Intent("pause-command"));
+        public void onPause() {
+            localBroadcastManager.sendBroadcast(new Intent("pause-command"));
         }
     }
 
@@ -428,11 +428,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         // Only full loss and gain are handled; transient losses and ducking are ignored.
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS: {
-                localBroadcastManager.a(new Intent("pause-command"));
+                localBroadcastManager.sendBroadcast(new Intent("pause-command"));
                 break;
             }
             case AudioManager.AUDIOFOCUS_GAIN: {
-                localBroadcastManager.a(new Intent("play-command"));
+                localBroadcastManager.sendBroadcast(new Intent("play-command"));
                 break;
             }
         }
@@ -476,7 +476,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         // Media button events are routed to MediaButtonReceiver, which turns them into local
         // play/pause broadcasts.
         this.mediaSession = new MediaSessionCompat(this, "mediacontrol:NtrMediaService", mediaButtonReceiver, null);
-        this.mediaSession.a(3);
+        this.mediaSession.setFlags(3);
         this.mediaSession.setCallback(new NotificationCallback());
 
         // register media button receiver
@@ -494,7 +494,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         NotificationManagerCompat.from(getApplicationContext()).cancel(777);
 
         // release session
-        this.mediaSession.c();
+        this.mediaSession.release();
     }
 
     @Override
@@ -527,7 +527,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // arrives.
                 case "play-command":
                 case "pause-command":
-                    localBroadcastManager.a(new Intent(action));
+                    localBroadcastManager.sendBroadcast(new Intent(action));
                     update = false;
                     break;
                 // updateMetadata refreshes the notification itself, so no refresh is done here.
@@ -593,15 +593,15 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private void loadArtwork(final String artwork, int width, int height, final ImageCallback callback) {
         if (!TextUtils.isEmpty(artwork)) {
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(artwork))
-                    .c(true)
+                    .setProgressiveRenderingEnabled(true)
                     .setResizeOptions(new ResizeOptions(width, height))
                     .build();
 
             ImagePipeline pipeline = Fresco.getImagePipeline();
-            DataSource<CloseableReference<CloseableImage>> dataSource = pipeline.a(imageRequest, getApplicationContext());
+            DataSource<CloseableReference<CloseableImage>> dataSource = pipeline.fetchDecodedImage(imageRequest, getApplicationContext());
             dataSource.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
                 @Override
-                protected void f(DataSource<CloseableReference<CloseableImage>> source) {
+                protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> source) {
                     CloseableReference<CloseableImage> reference = source.getResult();
                     if (reference != null) {
                         // The callback receives its own clone, separate from the reference the
@@ -611,11 +611,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 }
 
                 @Override
-                protected void e(DataSource<CloseableReference<CloseableImage>> dataSource) {
+                protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                     // On failure the callback gets null, and the callers then keep no bitmap.
                     callback.onImageLoaded(null);
                 }
-            }, d.e.d.b.f.b());
+            }, com.facebook.common.executors.UiThreadImmediateExecutorService.getInstance());
         }
     }
 
@@ -726,21 +726,21 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         // activate if needed
-        if (!mediaSession.b() && playing) {
-            mediaSession.a(true);
+        if (!mediaSession.isActive() && playing) {
+            mediaSession.setActive(true);
         }
 
         // update playback state
         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, speed)
-                .a(actions)
+                .setActions(actions)
                 .build());
 
         // update metadata
         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, title)
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM, subtitle)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, title)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, subtitle)
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artBitmap)
                 .build());
     }
