@@ -28,6 +28,8 @@ public final class JsSide {
         switch (method.getName()) {
           case "getReactQueueConfiguration":
             return queues;
+          case "isDestroyed":
+            return false;
           case "getJSModule":
             Class<?> module = (Class<?>) args[0];
             return Proxy.newProxyInstance(module.getClassLoader(), new Class<?>[] {module},
