@@ -15,6 +15,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -29,10 +31,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.soloader.SoLoader;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -51,6 +58,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaServiceTest {
   private final List<String> commands = new ArrayList<>();
   private Application app;
@@ -99,6 +107,11 @@ public class MediaServiceTest {
     return (MediaSessionCompat) field(MediaService.class, "mediaSession", controller.get());
   }
 
+  private MediaMetadataCompat metadata() throws Exception {
+    Class<?> impl = Class.forName(MediaSessionCompat.class.getName() + "$MediaSessionImplApi21");
+    return (MediaMetadataCompat) field(impl, "mMetadata", field(MediaSessionCompat.class, "mImpl", session()));
+  }
+
   private ShadowAudioManager audio() {
     return shadowOf(audioManager);
   }
@@ -130,6 +143,42 @@ public class MediaServiceTest {
     audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 5, 0);
     broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+  }
+
+  @Test
+  public void setNowPlayingShowsTitlesCoverAndArtAndIgnoresBundlesWithoutTitle() throws Exception {
+    send("paused");
+    Intent nowPlaying = new Intent("setNowPlaying").putExtra("title", "Final").putExtra("subtitle", "English")
+        .putExtra("coverUrl", image(Color.RED)).putExtra("artUrl", image(Color.GREEN));
+    controller.withIntent(nowPlaying).startCommand(0, ++startId);
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (int i = 0; i < 250 && (metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) == null
+        || shadowOf(notifications).getNotification(777).getLargeIcon() == null); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    MediaMetadataCompat metadata = metadata();
+    assertEquals("Final", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    assertEquals("English", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+    assertEquals(Color.GREEN, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getPixel(1, 1));
+    Notification notification = shadowOf(notifications).getNotification(777);
+    assertEquals("Final", notification.extras.getString(Notification.EXTRA_TITLE));
+    assertNotNull(notification.getLargeIcon());
+
+    controller.withIntent(new Intent("setNowPlaying").putExtra("subtitle", "French")).startCommand(0, ++startId);
+    assertEquals("English", metadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+  }
+
+  private static String image(int color) throws Exception {
+    BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+    for (int x = 0; x < 4; x++) {
+      for (int y = 0; y < 4; y++) {
+        image.setRGB(x, y, color);
+      }
+    }
+    File file = File.createTempFile("cover", ".png");
+    ImageIO.write(image, "png", file);
+    return Uri.fromFile(file).toString();
   }
 
   @Test
