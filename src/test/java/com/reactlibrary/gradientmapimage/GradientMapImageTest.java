@@ -1,6 +1,8 @@
 package com.reactlibrary.gradientmapimage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +101,44 @@ public class GradientMapImageTest {
     assertEquals(Color.RED, pixels[1]);
     assertEquals(BLUE_TO_RED_GRAY, pixels[2]);
     assertEquals(Color.rgb(76, 0, 179), pixels[3]);
+  }
+
+  @Test
+  public void withoutGradientOrWithAnEmptyOneTheImageIsUnchanged() throws Exception {
+    int[] original = {Color.BLACK, Color.WHITE, Color.rgb(128, 128, 128), Color.RED};
+    assertArrayEquals(original, render("source", JavaOnlyArray.of(JavaOnlyMap.of("uri", image(2)))));
+    assertArrayEquals(original, render("source", JavaOnlyArray.of(JavaOnlyMap.of("uri", image(2))), "gradient", JavaOnlyArray.of()));
+  }
+
+  @Test
+  public void ratioMixesWithThePixelAndSeveralSourcesPickBySize() throws Exception {
+    JavaOnlyArray sources = JavaOnlyArray.of(JavaOnlyMap.of("uri", image(40), "width", 40.0, "height", 40.0),
+        JavaOnlyMap.of("uri", image(2), "width", 2.0, "height", 2.0));
+    int[] pixels = render("source", sources, "gradient", blueToRed(), "gradientRatio", 0.5);
+    assertEquals(Color.rgb(0, 0, 128), pixels[0]);
+    assertEquals(Color.rgb(255, 128, 128), pixels[1]);
+  }
+
+  @Test
+  public void stopsHoldTheirColourOutsideAndInterpolateBetween() {
+    JavaOnlyArray gradient = JavaOnlyArray.of(JavaOnlyMap.of("color", "#FF0000", "position", 0.25),
+        JavaOnlyMap.of("color", "#00FF00", "position", 0.5), JavaOnlyMap.of("color", "#0000FF", "position", 0.75));
+    Bitmap bitmap = Bitmap.createBitmap(3, 1, Bitmap.Config.ARGB_8888);
+    bitmap.setPixels(new int[] {Color.BLACK, Color.argb(128, 255, 255, 255), Color.rgb(0, 163, 0)}, 0, 3, 0, 0, 3, 1);
+    new GradientMapPostprocessor(activity, gradient, 1f, null).process(bitmap);
+    // luminances 0, 1 and 0.587 * 163 / 255 = 0.3752: first stop, last stop, halfway from red to green
+    assertEquals(Color.RED, bitmap.getPixel(0, 0));
+    assertEquals(Color.argb(128, 0, 0, 255), bitmap.getPixel(1, 0));
+    assertEquals(Color.rgb(127, 128, 0), bitmap.getPixel(2, 0));
+  }
+
+  @Test
+  public void cacheKeyIsTheUriWithTheColoursAndAnUnknownColourThrows() {
+    Uri uri = Uri.parse("file:///cover.png");
+    assertEquals("file:///cover.png[#0000FF, #FF0000]",
+        new GradientMapPostprocessor(activity, blueToRed(), 1f, uri).getPostprocessorCacheKey().getUriString());
+    assertNull(new GradientMapPostprocessor(activity, blueToRed(), 1f, null).getPostprocessorCacheKey());
+    GradientMapPostprocessor unknown = new GradientMapPostprocessor(activity, JavaOnlyArray.of(JavaOnlyMap.of("color", "blau", "position", 0.0)), 1f, uri);
+    assertThrows(IllegalArgumentException.class, () -> unknown.process(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
   }
 }
