@@ -12,11 +12,12 @@ import com.facebook.react.bridge.ReadableMap;
 
 import com.facebook.cache.common.SimpleCacheKey;
 
-import java.util.LinkedHashMap;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Map;
 
 public class GradientMapPostprocessor extends com.facebook.imagepipeline.request.BasePostprocessor {
-    private LinkedHashMap<String, Float> colorPositions;
+    private ArrayList<Map.Entry<String, Float>> colorPositions;
     private float ratio;
     private Context context;
 
@@ -27,12 +28,12 @@ public class GradientMapPostprocessor extends com.facebook.imagepipeline.request
         this.uri = uri;
         this.ratio = ratio;
 
-        colorPositions = new LinkedHashMap<String, Float>();
+        colorPositions = new ArrayList<Map.Entry<String, Float>>();
         for (int i = 0; i < colors.size(); i++) {
             ReadableMap colorData = colors.getMap(i);
             String hex = colorData.getString("color");
             Float position = (float) colorData.getDouble("position");
-            colorPositions.put(hex, position);
+            colorPositions.add(new AbstractMap.SimpleEntry<String, Float>(hex, position));
         }
     }
 
@@ -40,7 +41,7 @@ public class GradientMapPostprocessor extends com.facebook.imagepipeline.request
     public com.facebook.cache.common.CacheKey getPostprocessorCacheKey() {
         String postprocessorKey = null;
         if (uri != null) {
-            postprocessorKey = uri.toString() + colorPositions.keySet().toString();
+            postprocessorKey = uri.toString() + colorPositions.toString() + ratio;
         }
         return postprocessorKey != null ? new SimpleCacheKey(postprocessorKey) : null;
     }
@@ -62,7 +63,7 @@ public class GradientMapPostprocessor extends com.facebook.imagepipeline.request
             GradientColorsScript colors = new GradientColorsScript(rs, colorCount);
 
             int i = 0;
-            for (Map.Entry<String, Float> colorData : colorPositions.entrySet()) {
+            for (Map.Entry<String, Float> colorData : colorPositions) {
                 // parseColor accepts "#RRGGBB", "#AARRGGBB" or a named colour. Anything else
                 // throws IllegalArgumentException.
                 int parsed = Color.parseColor(colorData.getKey());

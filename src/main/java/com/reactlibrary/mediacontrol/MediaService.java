@@ -256,7 +256,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(777);
 
         // free both images
+        CloseableReference.closeSafely(this.coverRef);
+        CloseableReference.closeSafely(this.artRef);
         this.coverRef = this.artRef = null;
+        this.coverBitmap = this.artBitmap = null;
     }
 
     /**
@@ -604,9 +607,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> source) {
                     CloseableReference<CloseableImage> reference = source.getResult();
                     if (reference != null) {
-                        // The callback receives its own clone, separate from the reference the
-                        // data source manages.
-                        callback.onImageLoaded(reference.clone());
+                        // getResult hands out a reference of its own, separate from the one the
+                        // data source manages; the callback takes it over.
+                        callback.onImageLoaded(reference);
                     }
                 }
 
@@ -661,6 +664,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     loadArtwork(coverUrl, this.iconSize, this.iconSize, new ImageCallback() {
                         @Override
                         public void onImageLoaded(CloseableReference<CloseableImage> ref) {
+                            CloseableReference.closeSafely(coverRef);
                             coverRef = ref;
                             Bitmap bitmap = extractBitmap(coverRef);
                             if (bitmap != null) {
@@ -682,6 +686,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     loadArtwork(artUrl, this.screenWidth, this.screenHeight, new ImageCallback() {
                         @Override
                         public void onImageLoaded(CloseableReference<CloseableImage> ref) {
+                            CloseableReference.closeSafely(artRef);
                             artRef = ref;
                             Bitmap bitmap = extractBitmap(artRef);
                             if (bitmap != null) {

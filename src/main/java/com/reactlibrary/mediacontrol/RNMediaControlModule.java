@@ -37,6 +37,9 @@ public class RNMediaControlModule extends ReactContextBaseJavaModule implements 
     // A reference to the current parent activity name.
     private String boundActivityName;
 
+    // The receiver that forwards commands to JS.
+    private BroadcastReceiver receiver;
+
     /**
      * reactContext is set in initialize, not here, so it is null until initialize runs.
      */
@@ -65,7 +68,7 @@ public class RNMediaControlModule extends ReactContextBaseJavaModule implements 
         filter.addAction("pause-command");
 
         // prepare local broadcast manager receiver
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // forward command to device broadcaster
@@ -89,6 +92,10 @@ public class RNMediaControlModule extends ReactContextBaseJavaModule implements 
     public void onCatalystInstanceDestroy() {
         // stop service
         reactContext.stopService(new Intent(reactContext, MediaService.class));
+
+        // remove receiver and lifecycle listener
+        LocalBroadcastManager.getInstance(reactContext).unregisterReceiver(receiver);
+        reactContext.removeLifecycleEventListener(this);
     }
 
     @Override

@@ -130,13 +130,20 @@ public class GradientMapImageTest {
     assertEquals(Color.RED, bitmap.getPixel(0, 0));
     assertEquals(Color.argb(128, 0, 0, 255), bitmap.getPixel(1, 0));
     assertEquals(Color.rgb(127, 128, 0), bitmap.getPixel(2, 0));
+
+    // a colour used twice keeps both stops: 0.3752 lies three quarters from blue to red
+    JavaOnlyArray twice = JavaOnlyArray.of(JavaOnlyMap.of("color", "#0000FF", "position", 0.0),
+        JavaOnlyMap.of("color", "#FF0000", "position", 0.5), JavaOnlyMap.of("color", "#0000FF", "position", 1.0));
+    bitmap.setPixel(2, 0, Color.rgb(0, 163, 0));
+    new GradientMapPostprocessor(activity, twice, 1f, null).process(bitmap);
+    assertEquals(Color.rgb(191, 0, 64), bitmap.getPixel(2, 0));
   }
 
   @Test
-  public void cacheKeyIsTheUriWithTheColoursAndAnUnknownColourThrows() {
+  public void cacheKeyIsTheUriWithTheStopsAndRatioAndAnUnknownColourThrows() {
     Uri uri = Uri.parse("file:///cover.png");
-    assertEquals("file:///cover.png[#0000FF, #FF0000]",
-        new GradientMapPostprocessor(activity, blueToRed(), 1f, uri).getPostprocessorCacheKey().getUriString());
+    assertEquals("file:///cover.png[#0000FF=0.0, #FF0000=1.0]0.5",
+        new GradientMapPostprocessor(activity, blueToRed(), 0.5f, uri).getPostprocessorCacheKey().getUriString());
     assertNull(new GradientMapPostprocessor(activity, blueToRed(), 1f, null).getPostprocessorCacheKey());
     GradientMapPostprocessor unknown = new GradientMapPostprocessor(activity, JavaOnlyArray.of(JavaOnlyMap.of("color", "blau", "position", 0.0)), 1f, uri);
     assertThrows(IllegalArgumentException.class, () -> unknown.process(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));

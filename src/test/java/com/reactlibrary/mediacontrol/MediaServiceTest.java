@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.soloader.SoLoader;
 
 import java.awt.image.BufferedImage;
@@ -148,15 +149,9 @@ public class MediaServiceTest {
   @Test
   public void setNowPlayingShowsTitlesCoverAndArtAndIgnoresBundlesWithoutTitle() throws Exception {
     send("paused");
-    Intent nowPlaying = new Intent("setNowPlaying").putExtra("title", "Final").putExtra("subtitle", "English")
-        .putExtra("coverUrl", image(Color.RED)).putExtra("artUrl", image(Color.GREEN));
-    controller.withIntent(nowPlaying).startCommand(0, ++startId);
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    for (int i = 0; i < 250 && (metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) == null
-        || shadowOf(notifications).getNotification(777).getLargeIcon() == null); i++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    showNowPlaying("English", Color.RED, Color.GREEN);
+    int inUse = ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getInUseCount();
     MediaMetadataCompat metadata = metadata();
     assertEquals("Final", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     assertEquals("English", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
@@ -167,6 +162,25 @@ public class MediaServiceTest {
 
     controller.withIntent(new Intent("setNowPlaying").putExtra("subtitle", "French")).startCommand(0, ++startId);
     assertEquals("English", metadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+
+    // new images release the ones they replace, and clear releases the rest
+    showNowPlaying("German", Color.BLUE, Color.YELLOW);
+    assertEquals(Color.YELLOW, metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getPixel(1, 1));
+    assertEquals(inUse, ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getInUseCount());
+    send("clear");
+    assertEquals(inUse - 2, ImagePipelineFactory.getInstance().getBitmapCountingMemoryCache().getInUseCount());
+  }
+
+  private void showNowPlaying(String subtitle, int cover, int art) throws Exception {
+    Intent nowPlaying = new Intent("setNowPlaying").putExtra("title", "Final").putExtra("subtitle", subtitle)
+        .putExtra("coverUrl", image(cover)).putExtra("artUrl", image(art));
+    controller.withIntent(nowPlaying).startCommand(0, ++startId);
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (int i = 0; i < 250 && (metadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) == null
+        || shadowOf(notifications).getNotification(777).getLargeIcon() == null); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
   }
 
   private static String image(int color) throws Exception {
