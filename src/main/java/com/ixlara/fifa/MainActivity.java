@@ -12,7 +12,13 @@ import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactRootView;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class MainActivity extends ReactActivity implements InstallStateUpdatedListener {
 
@@ -64,7 +70,7 @@ public class MainActivity extends ReactActivity implements InstallStateUpdatedLi
             (View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 
     // Listen for install state updates and check whether an update should be started
-    appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(getApplicationContext());
+    appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
     // This activity is registered as the listener here, and onDestroy passes the same instance to
     // unregisterListener, so the two calls must stay paired.
     appUpdateManager.registerListener(this);
@@ -72,9 +78,9 @@ public class MainActivity extends ReactActivity implements InstallStateUpdatedLi
     appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
       // The flow starts only when both checks pass. A SendIntentException is swallowed and the
       // activity keeps running without it.
-      if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+      if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
         try {
-          appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, 0);
+          appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, 0);
         } catch (IntentSender.SendIntentException e) {
           // ignored
         }
@@ -101,7 +107,7 @@ public class MainActivity extends ReactActivity implements InstallStateUpdatedLi
   private void showUpdateSnackbar(int status) {
     // Both onResume and the listener callback route here, so updatePromptShown limits the snackbar
     // to one showing per activity instance.
-    if (status == 11 && !updatePromptShown) {
+    if (status == InstallStatus.DOWNLOADED && !updatePromptShown) {
       View contentView = findViewById(android.R.id.content);
       final String label = getString(R.string.label_update_ready);
       final String action = getString(R.string.action_update);
@@ -116,11 +122,10 @@ public class MainActivity extends ReactActivity implements InstallStateUpdatedLi
   }
 
   @Override
-  public void onStateUpdate(com.google.android.play.core.install.InstallState state) {
-    int updateStatus = state.installStatus();
-    showUpdateSnackbar(updateStatus);
+  public void onStateUpdate(InstallState state) {
+    showUpdateSnackbar(state.installStatus());
   }
 
-  private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
+  private AppUpdateManager appUpdateManager;
   private boolean updatePromptShown;
 }
