@@ -3,9 +3,18 @@ package com.reactlibrary.gradientmapimage;
 import android.content.Context;
 import android.net.Uri;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.views.image.GlobalImageLoadListener;
 import com.facebook.react.views.image.ReactImageView;
+import com.facebook.react.views.imagehelper.ImageSource;
+import com.facebook.react.views.imagehelper.MultiSourceHelper;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -13,14 +22,14 @@ import java.util.List;
 class GradientMapImageView extends ReactImageView {
     private ReadableArray colors;
     private float gradientRatio = 1f;
-    private final List<com.facebook.react.views.imagehelper.ImageSource> sources = new LinkedList<com.facebook.react.views.imagehelper.ImageSource>();
+    private final List<ImageSource> sources = new LinkedList<ImageSource>();
 
     public GradientMapImageView(Context context) {
-        this(context, com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder(), null, null);
+        this(context, Fresco.newDraweeControllerBuilder(), null, null);
     }
 
-    public GradientMapImageView(Context context, com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeControllerBuilder, com.facebook.react.views.image.GlobalImageLoadListener callerContextFactory, Object callerContext) {
-        super(context, draweeControllerBuilder, callerContextFactory, callerContext);
+    public GradientMapImageView(Context context, AbstractDraweeControllerBuilder draweeControllerBuilder, GlobalImageLoadListener globalImageLoadListener, Object callerContext) {
+        super(context, draweeControllerBuilder, globalImageLoadListener, callerContext);
     }
 
     private void applyGradient() {
@@ -30,7 +39,7 @@ class GradientMapImageView extends ReactImageView {
         // Width and height are 0 before layout. onSizeChanged calls this again once the view has a
         // positive size.
         if (width > 0 && height > 0) {
-            com.facebook.react.views.imagehelper.ImageSource source = com.facebook.react.views.imagehelper.MultiSourceHelper.getBestSourceForSize(width, height, sources).getBestResult();
+            ImageSource source = MultiSourceHelper.getBestSourceForSize(width, height, sources).getBestResult();
 
             if (source != null) {
                 Uri currentUri = source.getUri();
@@ -44,18 +53,18 @@ class GradientMapImageView extends ReactImageView {
                     postprocessor = new GradientMapPostprocessor(context, colors, gradientRatio, currentUri);
                 }
 
-                com.facebook.imagepipeline.request.ImageRequestBuilder source2 = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(currentUri);
-                source2.setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(width, height));
-                source2.setPostprocessor(postprocessor);
-                source2.disableDiskCache();
+                ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(currentUri);
+                requestBuilder.setResizeOptions(new ResizeOptions(width, height));
+                requestBuilder.setPostprocessor(postprocessor);
+                requestBuilder.disableDiskCache();
 
-                com.facebook.imagepipeline.request.ImageRequest imageRequest = source2.build();
+                ImageRequest imageRequest = requestBuilder.build();
 
-                com.facebook.drawee.controller.AbstractDraweeControllerBuilder draweeBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                PipelineDraweeControllerBuilder draweeBuilder = Fresco.newDraweeControllerBuilder();
                 draweeBuilder.setImageRequest(imageRequest);
                 draweeBuilder.setOldController(getController());
 
-                setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) draweeBuilder).build());
+                setController(draweeBuilder.build());
             }
         }
     }
@@ -97,13 +106,13 @@ class GradientMapImageView extends ReactImageView {
             // "width" and "height", and applyGradient passes the list together with the view size.
             if (sources.size() == 1) {
                 String uri = sources.getMap(0).getString("uri");
-                com.facebook.react.views.imagehelper.ImageSource mapSource = new com.facebook.react.views.imagehelper.ImageSource(getContext(), uri);
+                ImageSource mapSource = new ImageSource(getContext(), uri);
                 this.sources.add(mapSource);
             } else {
                 for (int i = 0; i < sources.size(); i++) {
                     ReadableMap source = sources.getMap(i);
                     String uri = source.getString("uri");
-                    com.facebook.react.views.imagehelper.ImageSource mapSource = new com.facebook.react.views.imagehelper.ImageSource(getContext(), uri, source.getDouble("width"), source.getDouble("height"));
+                    ImageSource mapSource = new ImageSource(getContext(), uri, source.getDouble("width"), source.getDouble("height"));
                     this.sources.add(mapSource);
                 }
             }

@@ -10,13 +10,15 @@ import android.renderscript.RenderScript;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
+import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.imagepipeline.request.BasePostprocessor;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class GradientMapPostprocessor extends com.facebook.imagepipeline.request.BasePostprocessor {
+public class GradientMapPostprocessor extends BasePostprocessor {
     private ArrayList<Map.Entry<String, Float>> colorPositions;
     private float ratio;
     private Context context;
@@ -38,7 +40,7 @@ public class GradientMapPostprocessor extends com.facebook.imagepipeline.request
     }
 
     @Override
-    public com.facebook.cache.common.CacheKey getPostprocessorCacheKey() {
+    public CacheKey getPostprocessorCacheKey() {
         String postprocessorKey = null;
         if (uri != null) {
             postprocessorKey = uri.toString() + colorPositions.toString() + ratio;
