@@ -35,6 +35,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
@@ -82,10 +83,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             int icon = playing ? R.drawable.ic_pause_white : R.drawable.ic_play_white;
             // The button shows the action it will perform, which is the opposite of the current
             // state: pause while playing, play while paused.
-            String title = getString(playing ? R.string.action_pause : R.string.action_play);
+            String actionTitle = getString(playing ? R.string.action_pause : R.string.action_play);
             String action = playing ? "pause-command" : "play-command";
             PendingIntent intent = createActionIntent(action);
-            NotificationCompat.Action playPauseAction = new NotificationCompat.Action.Builder(icon, title, intent).build();
+            NotificationCompat.Action playPauseAction = new NotificationCompat.Action.Builder(icon, actionTitle, intent).build();
 
             // create style
             MediaStyle mediaStyle = new MediaStyle();
@@ -98,11 +99,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             // create activity intent
             PendingIntent activityIntent = null;
             if (activityClass != null) {
-                Intent intent2 = new Intent(this, activityClass);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent activityStart = new Intent(this, activityClass);
+                activityStart.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // From Android 12 (API 31) every PendingIntent must state whether it is mutable,
                 // so FLAG_IMMUTABLE is used there; older versions get FLAG_UPDATE_CURRENT.
-                activityIntent = PendingIntent.getActivity(this, 0, intent2, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+                activityIntent = PendingIntent.getActivity(this, 0, activityStart, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             // create notification channel (if needed)
@@ -124,7 +125,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
             // create builder
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "interactio:NtrMediaService");
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             // configure small icon
             builder.setSmallIcon(R.drawable.ic_service_running);
@@ -148,7 +149,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             builder.setDeleteIntent(createActionIntent("clear"));
 
             // build notification
-            android.app.Notification notification = builder.build();
+            Notification notification = builder.build();
 
             // While playing, the service runs in the foreground under id 777. When paused, it
             // leaves the foreground but keeps the same notification posted, so the user can swipe
@@ -233,7 +234,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private void releaseWakeLock() {
         // Without the isHeld check, release would fail for a lock that is not held.
         if (this.wakeLock != null && wakeLock.isHeld()) {
-            wakeLock.release(1);
+            wakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
         }
     }
 
@@ -479,7 +480,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         // Media button events are routed to MediaButtonReceiver, which turns them into local
         // play/pause broadcasts.
         this.mediaSession = new MediaSessionCompat(this, "mediacontrol:NtrMediaService", mediaButtonReceiver, null);
-        this.mediaSession.setFlags(3);
+        this.mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         this.mediaSession.setCallback(new NotificationCallback());
 
         // register media button receiver
@@ -618,7 +619,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     // On failure the callback gets null, and the callers then keep no bitmap.
                     callback.onImageLoaded(null);
                 }
-            }, com.facebook.common.executors.UiThreadImmediateExecutorService.getInstance());
+            }, UiThreadImmediateExecutorService.getInstance());
         }
     }
 
