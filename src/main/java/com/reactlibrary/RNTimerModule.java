@@ -18,7 +18,7 @@ public class RNTimerModule extends ReactContextBaseJavaModule {
     private ReactApplicationContext reactAppContext;
     private Handler handler;
 
-    private static final Class<DeviceEventManagerModule.RCTDeviceEventEmitter> emmitter = DeviceEventManagerModule.RCTDeviceEventEmitter.class;
+    private static final Class<DeviceEventManagerModule.RCTDeviceEventEmitter> emitter = DeviceEventManagerModule.RCTDeviceEventEmitter.class;
 
     RNTimerModule(ReactApplicationContext context) {
         super(context);
@@ -109,7 +109,7 @@ public class RNTimerModule extends ReactContextBaseJavaModule {
         public void run() {
             // This fires once. The entry stays in timerMap until clearTimeout removes it.
             reactContext
-                    .getJSModule(emmitter)
+                    .getJSModule(emitter)
                     .emit("fire-timeout", timerID);
         }
     }
@@ -135,7 +135,7 @@ public class RNTimerModule extends ReactContextBaseJavaModule {
         @Override
         public void run() {
             reactContext
-                    .getJSModule(emmitter)
+                    .getJSModule(emitter)
                     .emit("fire-interval", timerID);
             // The runnable re-posts itself after each emit, so the interval repeats until cleared.
             // For example, delay 1000 fires at about 1 s, 2 s, 3 s.
